@@ -14,7 +14,7 @@ class CreateNotificationReceiverTest {
 
     @Test
     fun theAlarmPostsTheReminder() {
-        launch().call("setNotification", "$later", "false", "false", "false", "", "", "42_${later}_t:Tea", "Tea")
+        launch().call("setNotification", *reminder(later, false, false, false, "42_${later}_t:Tea"))
         fire()
 
         val notification = notifications().single()
@@ -32,7 +32,7 @@ class CreateNotificationReceiverTest {
         val activity = launch()
         val today = Calendar.getInstance().get(Calendar.DAY_OF_MONTH)
         for (day in listOf(today % 28 + 1, today)) {
-            activity.call("setNotification", "$later", "false", "false", "true", "", "", "7_${later}_monthly_${day}_t:Rent", "Rent $day")
+            activity.call("setNotification", *reminder(later, false, false, true, "7_${later}_monthly_${day}_t:Rent", "Rent $day"))
         }
         fire()
 

@@ -34,6 +34,10 @@ fun MainActivity.call(method: String, vararg arguments: String): Any? {
     return reply
 }
 
+/** The Dart side's setNotification arguments for a reminder at [seconds]. */
+fun reminder(seconds: Long, daily: Boolean, weekly: Boolean, monthly: Boolean, id: String, title: String = "Tea") =
+    arrayOf("$seconds", "$daily", "$weekly", "$monthly", "", "", id, title)
+
 /** What the Dart side's shared_preferences plugin stores under KEY. */
 fun save(key: String, value: String) {
     app.getSharedPreferences("FlutterSharedPreferences", Context.MODE_PRIVATE).edit()

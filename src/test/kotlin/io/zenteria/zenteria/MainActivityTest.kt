@@ -11,10 +11,6 @@ class MainActivityTest {
     private val now = System.currentTimeMillis() / 1000
     private val day = 24 * 60 * 60 * 1000L
 
-    /** The Dart side's setNotification arguments for a reminder at [seconds]. */
-    private fun reminder(seconds: Long, daily: Boolean, weekly: Boolean, monthly: Boolean, id: String) =
-        arrayOf("$seconds", "$daily", "$weekly", "$monthly", "", "", id, "Tea")
-
     @Test
     fun setNotificationSchedulesTheReminder() {
         launch().call("setNotification", *reminder(now + 3600, false, false, false, "1_x_t:Tea"))

@@ -19,7 +19,7 @@ class SnoozeReceiverTest {
     @Test
     fun aSnoozeActionReschedulesAndStoresTheReminder() {
         val later = now / 1000 + 3600
-        launch().call("setNotification", "$later", "false", "false", "false", "", "", "42_${later}_t:Tea", "Tea")
+        launch().call("setNotification", *reminder(later, false, false, false, "42_${later}_t:Tea"))
         fire()
         tap(2)
 
