@@ -1,11 +1,13 @@
 package io.zenteria.zenteria
 
+import android.os.Build
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.util.ReflectionHelpers
 import java.util.Calendar
 
 @RunWith(RobolectricTestRunner::class)
@@ -25,6 +27,19 @@ class CreateNotificationReceiverTest {
         val tap = shadowOf(notification.contentIntent)
         assertEquals(MainActivity::class.java.name, tap.savedIntent.component!!.className)
         assertEquals(true, tap.isActivity)
+    }
+
+    @Test
+    fun anAndroidOlderThanOShowsTheReminderWithoutAChannel() {
+        launch().call("setNotification", *reminder(later, false, false, false, "42_${later}_t:Tea"))
+        ReflectionHelpers.setStaticField(Build.VERSION::class.java, "SDK_INT", Build.VERSION_CODES.N_MR1)
+        try {
+            fire()
+        } finally {
+            ReflectionHelpers.setStaticField(Build.VERSION::class.java, "SDK_INT", Build.VERSION_CODES.VANILLA_ICE_CREAM)
+        }
+
+        assertEquals(listOf("Tea"), notifications().map { it.title })
     }
 
     @Test

@@ -23,6 +23,9 @@ class CreateNotificationReceiver : BroadcastReceiver() {
     private val channelName = "Showing reminders"
 
     private fun createNotificationChannel(context: Context) {
+        notificationManager =
+            context.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
+
         // Channels exist only from Android O. Creating a channel with an id that already exists
         // adds no second one, so running this on every alarm keeps a single channel.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
@@ -31,9 +34,6 @@ class CreateNotificationReceiver : BroadcastReceiver() {
             val channel = NotificationChannel(channelId, channelName, importance).apply {
                 description = description
             }
-
-            notificationManager =
-                context.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
 
             notificationManager.createNotificationChannel(channel)
         }
