@@ -13,8 +13,9 @@ class MainActivityTest {
 
     @Test
     fun setNotificationSchedulesTheReminder() {
-        launch().call("setNotification", *reminder(now + 3600, false, false, false, "1_x_t:Tea"))
+        val reply = launch().call("setNotification", *reminder(now + 3600, false, false, false, "1_x_t:Tea"))
 
+        assertEquals(null, reply)
         val alarm = alarms().single()
         assertEquals(AlarmManager.RTC_WAKEUP, alarm.type)
         assertEquals((now + 3600) * 1000, alarm.triggerAtMs)
@@ -53,7 +54,7 @@ class MainActivityTest {
             activity.call("setNotification", *reminder(now + 3600, false, false, false, id))
         }
 
-        activity.call("deleteNotification", "a")
+        assertEquals(null, activity.call("deleteNotification", "a"))
         assertEquals(setOf("b", "c"), alarms().map { it.id }.toSet())
         activity.call("deleteAllNotifications", "b", "c")
         assertEquals(0, alarms().size)

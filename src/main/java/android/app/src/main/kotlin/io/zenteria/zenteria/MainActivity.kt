@@ -179,6 +179,7 @@ class MainActivity : FlutterActivity() {
                 Log.d("method", "setNotification")
 
                 setReminder(call.arguments<List<String>>())
+                result.success(null)
 
             } else if (call.method == "deleteNotification" || call.method == "deleteAllNotifications") {
 
@@ -186,6 +187,7 @@ class MainActivity : FlutterActivity() {
                 Log.d("method", "deleteNotification")
 
                 cancelReminders(call.arguments<List<String>>())
+                result.success(null)
 
             } else {
                 result.notImplemented()
