@@ -28,14 +28,14 @@ class BootReceiver : BroadcastReceiver() {
     }
 
     /**
-     * The id has the form noteId_seconds_..., and the title is the last underscore piece, after
-     * "t:". Monthly ids carry the day of month right after "monthly".
+     * The id has the form noteId_seconds_..._t:Title, and the title is all that follows "_t:",
+     * underscores included. Monthly ids carry the day of month right after "monthly".
      */
     private fun scheduleAlarm(context: Context, id: String) {
         if (id.isNotEmpty()) {
             val idParts = id.split("_")
             val noteId = idParts.first()
-            val titlePart = idParts.last()
+            val titlePart = id.substring(id.indexOf("_t:") + 1)
 
             val noteTitle = if (titlePart.contains("t:")) {
                 titlePart.substringAfter("t:")
