@@ -32,11 +32,12 @@ class CreateNotificationReceiverTest {
     @Test
     fun anAndroidOlderThanOShowsTheReminderWithoutAChannel() {
         launch().call("setNotification", *reminder(later, false, false, false, "42_${later}_t:Tea"))
+        val sdk = Build.VERSION.SDK_INT
         ReflectionHelpers.setStaticField(Build.VERSION::class.java, "SDK_INT", Build.VERSION_CODES.N_MR1)
         try {
             fire()
         } finally {
-            ReflectionHelpers.setStaticField(Build.VERSION::class.java, "SDK_INT", Build.VERSION_CODES.VANILLA_ICE_CREAM)
+            ReflectionHelpers.setStaticField(Build.VERSION::class.java, "SDK_INT", sdk)
         }
 
         assertEquals(listOf("Tea"), notifications().map { it.title })
