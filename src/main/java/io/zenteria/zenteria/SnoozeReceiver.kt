@@ -40,17 +40,17 @@ class SnoozeReceiver : BroadcastReceiver() {
         if (snoozeInput == "1h") {
             Log.d("snooze time","1 hour")
             snoozeTimeMillis = Calendar.getInstance().timeInMillis
-            snoozeTimeMillis  += 1*60*60*1000
+            snoozeTimeMillis  += AlarmManager.INTERVAL_HOUR
         } else if (snoozeInput == "1d") {
             Log.d("snooze time","1 day")
             snoozeTimeMillis = Calendar.getInstance().timeInMillis
-            snoozeTimeMillis  += 1*24*60*60*1000
+            snoozeTimeMillis  += AlarmManager.INTERVAL_DAY
         } else {
             // Any other value, including a missing "time" extra, snoozes for one week
             // (7*24*60*60*1000 = 604,800,000 ms).
             Log.d("snooze time","1 week")
             snoozeTimeMillis = Calendar.getInstance().timeInMillis
-            snoozeTimeMillis  += 7*24*60*60*1000
+            snoozeTimeMillis  += 7 * AlarmManager.INTERVAL_DAY
         }
         snoozeTime = snoozeTimeMillis
         val noteId = intent.getStringExtra("id")

@@ -71,7 +71,7 @@ class BootReceiver : BroadcastReceiver() {
 
                 if (repeatsDaily) {
                     Log.d("repeatstate", "daily")
-                    val dayInMilliseconds = (24 * 60 * 60 * 1000).toLong()
+                    val dayInMilliseconds = AlarmManager.INTERVAL_DAY
 
                     val repeatingTrigger = nextTriggerTime(dateTime, dayInMilliseconds)
 
@@ -84,7 +84,7 @@ class BootReceiver : BroadcastReceiver() {
 
                 } else if (repeatsWeekly) {
                     Log.d("repeatstate", "weekly")
-                    val weekInMilliseconds = (7 * 24 * 60 * 60 * 1000).toLong()
+                    val weekInMilliseconds = 7 * AlarmManager.INTERVAL_DAY
 
                     val repeatingTrigger = nextTriggerTime(dateTime, weekInMilliseconds)
 
@@ -103,7 +103,7 @@ class BootReceiver : BroadcastReceiver() {
                     // firings whose day of month differs from the one in the id.
                     Log.d("repeatState", "monthy")
 
-                    val dayInMilliseconds = (24 * 60 * 60 * 1000).toLong()
+                    val dayInMilliseconds = AlarmManager.INTERVAL_DAY
 
                     val repeatingTrigger = nextTriggerTime(dateTime, dayInMilliseconds)
 

@@ -105,7 +105,7 @@ class MainActivity : FlutterActivity() {
 
             if (repeatsDaily) {
                 Log.d("repeatstate", "daily")
-                val dayInMilliseconds = (24 * 60 * 60 * 1000).toLong()
+                val dayInMilliseconds = AlarmManager.INTERVAL_DAY
 
                 val repeatingTrigger = nextTriggerTime(dateTime, dayInMilliseconds)
 
@@ -118,7 +118,7 @@ class MainActivity : FlutterActivity() {
 
             } else if (repeatsWeekly) {
                 Log.d("repeatstate", "weekly")
-                val weekInMilliseconds = (7 * 24 * 60 * 60 * 1000).toLong()
+                val weekInMilliseconds = 7 * AlarmManager.INTERVAL_DAY
 
                 val repeatingTrigger = nextTriggerTime(dateTime, weekInMilliseconds)
 
@@ -137,7 +137,7 @@ class MainActivity : FlutterActivity() {
                 // not match the day stored in the id.
                 Log.d("repeatState", "monthy")
 
-                val dayInMilliseconds = (24 * 60 * 60 * 1000).toLong()
+                val dayInMilliseconds = AlarmManager.INTERVAL_DAY
 
                 val repeatingTrigger = nextTriggerTime(dateTime, dayInMilliseconds)
 
