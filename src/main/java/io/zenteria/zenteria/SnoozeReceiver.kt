@@ -34,7 +34,6 @@ class SnoozeReceiver : BroadcastReceiver() {
 
     override fun onReceive(context: Context, intent: Intent) {
         //determine the time to remind
-        val snoozeTime: Long
         var snoozeTimeMillis: Long
         val snoozeInput = intent.getStringExtra("time")
         if (snoozeInput == "1h") {
@@ -52,7 +51,6 @@ class SnoozeReceiver : BroadcastReceiver() {
             snoozeTimeMillis = Calendar.getInstance().timeInMillis
             snoozeTimeMillis  += 7 * AlarmManager.INTERVAL_DAY
         }
-        snoozeTime = snoozeTimeMillis
         val noteId = intent.getStringExtra("id")
         val noteTitle = intent.getStringExtra("title")
         val idToCancel = intent.getIntExtra("id_to_cancel",0)
@@ -64,7 +62,7 @@ class SnoozeReceiver : BroadcastReceiver() {
         snoozeIntent.putExtra("title",noteTitle)
 
         // Whole seconds since the epoch, e.g. 1,700,000,000,123 ms becomes 1,700,000,000.
-        val snoozeTimeShort = (snoozeTime/1000).toInt()
+        val snoozeTimeShort = (snoozeTimeMillis/1000).toInt()
         // Keeps the note id up to its first "_" (or all of it if there is none), then adds the
         // snooze seconds and the title.
         val idToSchedule = "${noteId.substringBefore("_")}_${snoozeTimeShort}_t:${noteTitle}"
@@ -76,7 +74,7 @@ class SnoozeReceiver : BroadcastReceiver() {
         val alarmManager = context.getSystemService(Context.ALARM_SERVICE) as AlarmManager
         alarmManager.set(
             AlarmManager.RTC_WAKEUP,
-            snoozeTime,
+            snoozeTimeMillis,
             pendingIntent
         )
 
