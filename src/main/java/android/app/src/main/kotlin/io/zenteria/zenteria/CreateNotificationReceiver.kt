@@ -77,11 +77,11 @@ class CreateNotificationReceiver : BroadcastReceiver() {
 
         val notificationIntent = Intent(context, MainActivity::class.java)
 
-        // Int.hashCode() returns the value itself, so this equals id.hashCode(). It does not clash
-        // with the alarm's broadcast PendingIntent because this one targets an activity.
+        // The request code id.hashCode() does not clash with the alarm's broadcast PendingIntent
+        // because this one targets an activity.
         val resultPendingIntent = PendingIntent.getActivity(
             context,
-            id.hashCode().hashCode(),
+            id.hashCode(),
             notificationIntent,
             PendingIntent.FLAG_UPDATE_CURRENT
         )
