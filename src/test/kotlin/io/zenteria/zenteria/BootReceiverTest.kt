@@ -9,7 +9,6 @@ import org.robolectric.Shadows.shadowOf
 @RunWith(RobolectricTestRunner::class)
 class BootReceiverTest {
     private val now = System.currentTimeMillis() / 1000
-    private val day = 24 * 60 * 60 * 1000L
 
     @Test
     fun aRestartSchedulesTheStoredRemindersAgain() {

@@ -16,6 +16,9 @@ import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm
 
 // Plays the app's hosts for the tests and AppStart: the Dart side and the phone.
 
+/** A day in milliseconds, as the tests expect the alarms' intervals and snoozes. */
+val day = 24 * 60 * 60 * 1000L
+
 val app: Application get() = RuntimeEnvironment.getApplication()
 val alarmManager get() = app.getSystemService(Context.ALARM_SERVICE) as AlarmManager
 val notificationManager get() = app.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager

@@ -9,7 +9,6 @@ import org.robolectric.RobolectricTestRunner
 @RunWith(RobolectricTestRunner::class)
 class MainActivityTest {
     private val now = System.currentTimeMillis() / 1000
-    private val day = 24 * 60 * 60 * 1000L
 
     @Test
     fun setNotificationSchedulesTheReminder() {

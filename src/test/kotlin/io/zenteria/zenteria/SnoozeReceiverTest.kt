@@ -11,7 +11,6 @@ import org.robolectric.RobolectricTestRunner
 @RunWith(RobolectricTestRunner::class)
 class SnoozeReceiverTest {
     private val now = System.currentTimeMillis()
-    private val day = 24 * 60 * 60 * 1000L
 
     private fun assertNear(expectedMs: Long, actualMs: Long) =
         assertTrue("$actualMs is not near $expectedMs", actualMs in expectedMs - 5000..expectedMs + 5000)
